@@ -1,0 +1,18 @@
+package hba.buzzybossbox.servlets.play;
+
+import java.io.IOException;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class PlayNext extends PlayBase {
+
+    @Override
+    protected boolean process(HttpServletRequest request, HttpServletResponse response) throws IOException 
+    {
+        // Moves the player to the next track, then shows the usual play page.
+        reqPlayer.player.nextTrack();
+        return true;
+    }
+
+}
