@@ -154,13 +154,13 @@ public class AudioFileContainer implements Comparable<AudioFileContainer>{
           // When the field is null, control falls through into the next case label, ending at
           // TRACK, which dereferences track.
           if (this.artist != null)
-            return this.artist.compareTo(anotherContainer.track);
+            return this.artist.compareTo(anotherContainer.artist);
         case ALBUM:
           if (this.album != null)
-            return this.album.compareTo(anotherContainer.track);
+            return this.album.compareTo(anotherContainer.album);
         case TITLE:
           if (this.title != null)
-            return this.title.compareTo(anotherContainer.track);
+            return this.title.compareTo(anotherContainer.title);
         case TRACK:
           // A track value with a leading "0" sorts before one without it, whatever the following
           // digits are. Otherwise the order is plain string order.
@@ -169,7 +169,7 @@ public class AudioFileContainer implements Comparable<AudioFileContainer>{
           return this.track.compareTo(anotherContainer.track);
         case YEAR:
           if (this.year != null)
-            return this.year.compareTo(anotherContainer.track);
+            return this.year.compareTo(anotherContainer.year);
           break;
       }
     }

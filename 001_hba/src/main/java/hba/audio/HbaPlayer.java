@@ -157,7 +157,7 @@ public class HbaPlayer implements Runnable, TrackDonnable{
       if (!running) break;
       if (previousTrack) {
         i-=2;
-        if (i < 0) i = 0;
+        if (i < -1) i = -1;
       }
     } while(running && ++i < playList.size());
     nowPlaying = null;

@@ -123,7 +123,7 @@ public class Tagger implements Runnable, Thread.UncaughtExceptionHandler {
 
     /**
      * A null artist matches on album name only. The result is sorted by the natural order of the
-     * file containers.
+     * file containers, with no sort type set.
      */
     public List<AudioFileContainer> getAlbum(String name, String artist) {
         ArrayList<AudioFileContainer> album = new ArrayList<>();
@@ -141,6 +141,10 @@ public class Tagger implements Runnable, Thread.UncaughtExceptionHandler {
             }
         }
 
+        // getArtist leaves title order on the shared containers; an album is in track order.
+        for (AudioFileContainer f : album) {
+            f.sortType = null;
+        }
         Collections.sort(album);
         return album;
     }

@@ -32,6 +32,8 @@ public class JettyServer implements WrapperListener {
         WebAppContext webContext = new WebAppContext(server, props.getProperty("web.app.context.file", "webapps/BuzzyBossBox.war"), props.getProperty("web.app.context.path", "/"));
         File tempDir = new File(props.getProperty("web.app.work.dir", "webapps/work"));
         webContext.setTempDirectory(tempDir);
+        // Keeps the unpacked webapp, with the tag-db.json written into it, across restarts.
+        webContext.setPersistTempDirectory(true);
     }
 
     public Integer start(String[] args) {

@@ -1,0 +1,97 @@
+package hba.buzzybossbox.jetty;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+/**
+ * Starts the server as its users do, JettyServer's main in a JVM of its own, in a folder that
+ * holds a jetty-server.properties and a copy of the test music.
+ */
+class ServerProcess {
+    final File dir;
+    final int port;
+    private Process process;
+
+    ServerProcess(File dir) throws IOException {
+        this.dir = dir;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Path music = new File("src/test/resources/music").toPath();
+        try (Stream<Path> files = Files.walk(music)) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Files.copy(from, dir.toPath().resolve("music").resolve(music.relativize(from).toString()));
+            }
+        }
+        Properties props = new Properties();
+        props.setProperty("jetty.server.port", String.valueOf(port));
+        props.setProperty("web.app.context.file", new File("webapps/BuzzyBossBox.war").getAbsolutePath());
+        props.setProperty("web.app.context.path", "/");
+        props.setProperty("web.app.work.dir", "work");
+        try (FileWriter out = new FileWriter(new File(dir, "jetty-server.properties"))) {
+            props.store(out, null);
+        }
+    }
+
+    void start() throws Exception {
+        String java = System.getProperty("java.home") + "/bin/java";
+        process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                "-Djetty.server.properties=jetty-server.properties", JettyServer.class.getName())
+                .directory(dir).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "server.log"))).start();
+        waitFor("/", "Status");
+    }
+
+    void stop() throws InterruptedException {
+        process.destroy();
+        process.waitFor(30, TimeUnit.SECONDS);
+    }
+
+    String get(String path) throws IOException {
+        try (InputStream in = new URL("http://localhost:" + port + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * The page's text without its markup, with runs of white space made one space.
+     */
+    String text(String path) throws IOException {
+        return get(path).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
+    }
+
+    /**
+     * Asks for the page until its text holds what is expected, for up to 30 seconds.
+     */
+    String waitFor(String path, String expected) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            try {
+                String text = text(path);
+                if (text.contains(expected) || System.currentTimeMillis() > end) {
+                    return text;
+                }
+            }
+            catch (IOException ex) {
+                if (System.currentTimeMillis() > end) {
+                    throw ex;
+                }
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    String output() throws IOException {
+        return new String(Files.readAllBytes(new File(dir, "server.log").toPath()), StandardCharsets.UTF_8);
+    }
+}
