@@ -253,13 +253,14 @@ public class HbaPlayer implements Runnable, TrackDonnable{
   }
   
   public void setRtpPort(int port) {
+    rtpClientPort = port;
     if (actualPlayer instanceof BasePlayer) {
       ((BasePlayer)actualPlayer).setRtpClientPort(port);
     } 
   }
 
   public static void main(String[] args) throws Exception{
-    String filename = "D:/Music/Queen/Queen-DontStopMeNow.mp3";
+    String filename = args[0];
 
     HbaPlayer player = new HbaPlayer();
     player.showMixers();

@@ -130,6 +130,8 @@ public class RtpPlayer
                 if (bytesRead >= 0)
                     drainLine.write(buffer, 0, bytesRead);
             } while (bytesRead >= 0);
+            drainLine.drain();
+            drainLine.close();
         }
         catch (LineUnavailableException ex)
         {
@@ -253,7 +255,7 @@ public class RtpPlayer
      * Registers the shutdown hook before any playback so an interrupt during discovery or play
      * still stops the server.
      */
-    public void runProgram() throws InterruptedException, IOException
+    public void runProgram(String[] tracks) throws InterruptedException, IOException
     {
         Runtime.getRuntime().addShutdownHook(new RunWhenShuttingDown(this));
 
@@ -262,14 +264,15 @@ public class RtpPlayer
         System.out.println("Found: " + buzzyBossBoxServerAddr + ":" +
                 buzzyBossBoxServerPort + buzzyBossBoxContextPath + " (" + buzzyBossBoxServerName + ")");
         // Each play call blocks until its track's stream ends, so tracks play one after another.
-        play("C:\\Users\\user1\\Desktop\\John\\Music\\Zucchero\\Oltre le rive - Single\\01 Oltre le rive.mp3");
-        play("/home/jdoe/Music/30 Seconds To Mars - This Is War/04 This Is War.mp3");
-        play("/home/jdoe/Music/30 Seconds To Mars - This Is War/05 100 Suns.mp3");
+        for (String track : tracks)
+        {
+            play(track);
+        }
     }
 
     public static void main(String[] args) throws Exception
     {
         RtpPlayer rtpPlayer = new RtpPlayer();
-        rtpPlayer.runProgram();
+        rtpPlayer.runProgram(args);
     }
 }

@@ -157,7 +157,7 @@ public class FlacPlayer extends BasePlayer implements PCMProcessor, Runnable
                 line = (SourceDataLine)AudioSystem.getLine(info);
             }
 
-            line.open(audioFormat, AudioSystem.NOT_SPECIFIED);
+            line.open(audioFormat);
 
             if (lastVolume != 0) // Set volume if set before opened line
                 setVolumePercent(lastVolume);

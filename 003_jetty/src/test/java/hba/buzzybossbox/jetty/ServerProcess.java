@@ -9,6 +9,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -89,6 +91,20 @@ class ServerProcess {
             }
             Thread.sleep(100);
         }
+    }
+
+    /**
+     * Runs one of part 001's command-line mains as the README does; returns what it printed,
+     * then a last line with its exit code.
+     */
+    static String runMain(String mainClass, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+                "../001_hba/target/hba-1.0.jar:../001_hba/target/lib/*:../stubs/target/sound-stub-1.0.jar",
+                mainClass));
+        command.addAll(List.of(args));
+        Process main = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String printed = new String(main.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return printed + "\nexit " + main.waitFor();
     }
 
     String output() throws IOException {
