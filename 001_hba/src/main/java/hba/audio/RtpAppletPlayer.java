@@ -150,11 +150,7 @@ public class RtpAppletPlayer extends JApplet {
         player.buzzyBossBoxServerPort + "/" + player.buzzyBossBoxContextPath );
 
     
-    try {
-      player.play(trackFile);
-    } catch (IOException ex) {
-      Logger.getLogger(RtpAppletPlayer.class.getName()).log(Level.SEVERE, null, ex);
-    }
+    createGUI();
   }
 
   @Override

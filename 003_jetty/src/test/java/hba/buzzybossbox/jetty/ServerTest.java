@@ -17,8 +17,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The server's jobs, through a server started by the README's command on the test music: Blue
- * Hours by Ann Arbor (01 Zeta.mp3, 02 Alpha.flac, 03 Mid.mp3) and Red Roads by Bo Carter
- * (01 Dawn.flac, 02 Dusk.mp3, and 03 Noon.wav, whose tags the tag library does not read).
+ * Hours by Ann Arbor (01 Zeta.mp3, of four seconds, 02 Alpha.flac, 03 Mid.mp3) and Red Roads by
+ * Bo Carter (01 Dawn.flac, 02 Dusk.mp3, 03 Noon.wav, whose tags the tag library does not read),
+ * each of two seconds but Zeta.
  */
 public class ServerTest {
 

@@ -57,7 +57,7 @@ public class StreamingTest {
     @Test
     public void rtpPlayerStreamsAndPlaysEachTrackItIsGiven() throws Exception {
         String printed = ServerProcess.runMain("hba.audio.RtpPlayer",
-                track("Ann Arbor/Blue Hours/01 Zeta.mp3"), track("Bo Carter/Red Roads/01 Dawn.flac"));
+                track("Ann Arbor/Blue Hours/03 Mid.mp3"), track("Bo Carter/Red Roads/01 Dawn.flac"));
 
         assertTrue(printed, printed.contains("Found: "));
         assertTrue(printed, printed.endsWith("exit 0"));
