@@ -54,8 +54,8 @@ public class HbaPlayer implements Runnable, TrackDonnable{
   }
 
   /**
-   * Stops any running playlist, then blocks until play() signals that the first track started. If
-   * play() notifies before this wait begins, the wait can block until interrupted.
+   * Stops any running playlist, then blocks until play() signals that the first track started.
+   * The thread starts while the lock is held, so its signal cannot come before the wait begins.
    */
   public void playList(List<AudioFileContainer> playList) {
     if (thread != null) {
@@ -64,17 +64,18 @@ public class HbaPlayer implements Runnable, TrackDonnable{
 
     this.playList = playList;
     thread = new Thread(this, HbaPlayer.class.getSimpleName());
-    thread.start();
 
     synchronized(waitForPlayerToStart) {
+      thread.start();
       // Give the player time to start
       try {
         waitForPlayerToStart.wait();
+        return;
       } catch (InterruptedException ex) {
-        stopThread();
+        // Stopped below, out of the lock, which the playlist thread may be waiting for.
       }
     }
-
+    stopThread();
   }
 
   public void nextTrack() {
@@ -120,6 +121,12 @@ public class HbaPlayer implements Runnable, TrackDonnable{
     }
     if (thread  != null) {
       thread.interrupt();
+      // Waits for the playlist thread to end, so that it cannot clear the state of the next one.
+      try {
+        thread.join();
+      } catch (InterruptedException ex) {
+        Thread.currentThread().interrupt();
+      }
     }
     thread = null;
   }

@@ -175,6 +175,16 @@ public abstract class BasePlayer implements Player, Runnable
             l.close();
         }
         thread.interrupt();
+        // Waits for the decoding thread to end, so that it cannot close the stream or clear the
+        // state of the track played next.
+        try
+        {
+            thread.join();
+        }
+        catch (InterruptedException ex)
+        {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override

@@ -103,7 +103,8 @@ public class ServerTest {
 
     private void playAndControl(String play, Function<String, String> url) throws Exception {
         int played = count(server.output(), "Stand-in sound card played");
-        assertTrue(server.text(play).contains("Title: Zeta Artist: Ann Arbor Album: Blue Hours"));
+        String started = server.text(play);
+        assertTrue(started, started.contains("Title: Zeta Artist: Ann Arbor Album: Blue Hours"));
 
         server.get(url.apply("pause"));
         Thread.sleep(200);
