@@ -21,10 +21,13 @@ public class WavPlayerTest {
 
     long start = System.currentTimeMillis();
     player.play(wav);
-    Thread.sleep(500);
+    long position = 0;
+    while (position == 0 && System.currentTimeMillis() - start < 5000) {
+      Thread.sleep(20);
+      position = player.getCurrentPossInMs();
+    }
     assertTrue(player.isPlaying());
     assertEquals(1000, player.getLengthInMs());
-    long position = player.getCurrentPossInMs();
     assertTrue("position " + position, position > 0 && position < 1000);
 
     assertTrue(done.await(5, TimeUnit.SECONDS));

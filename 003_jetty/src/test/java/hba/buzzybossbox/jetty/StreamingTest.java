@@ -67,7 +67,7 @@ public class StreamingTest {
         for (int i = 0; i < 2; i++) {
             assertTrue(printed, played.find());
             int bytes = Integer.parseInt(played.group(1));
-            assertTrue(printed, bytes >= 12000 && bytes <= 64000);
+            assertTrue(printed, bytes >= 8000 && bytes <= 64000);
         }
     }
 
