@@ -33,11 +33,8 @@ import java.util.regex.Pattern;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The two applets against a running server, each given what a browser gives it. They need a
@@ -47,26 +44,12 @@ import org.junit.rules.TemporaryFolder;
 public class AppletTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-
-    private static ServerProcess server;
+    public static ServerProcess server = new ServerProcess();
 
     private final List<URL> shown = new ArrayList<>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ServerProcess(folder.getRoot());
-        server.start();
-        server.waitFor("/", "Dusk");
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
     private static String zeta() {
-        return new File(folder.getRoot(), "music/Ann Arbor/Blue Hours/01 Zeta.mp3").getAbsolutePath();
+        return new File(server.getRoot(), "music/Ann Arbor/Blue Hours/01 Zeta.mp3").getAbsolutePath();
     }
 
     /**

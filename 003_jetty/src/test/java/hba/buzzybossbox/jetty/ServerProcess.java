@@ -15,17 +15,20 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import org.junit.rules.TemporaryFolder;
+
 /**
- * Starts the server as its users do, JettyServer's main in a JVM of its own, in a folder that
- * holds a jetty-server.properties and a copy of the test music.
+ * Starts the server as its users do, JettyServer's main in a JVM of its own, in a temporary
+ * folder that holds a jetty-server.properties and a copy of the test music; stops it at the end.
  */
-class ServerProcess {
-    final File dir;
-    final int port;
+class ServerProcess extends TemporaryFolder {
+    int port;
     private Process process;
 
-    ServerProcess(File dir) throws IOException {
-        this.dir = dir;
+    @Override
+    protected void before() throws Throwable {
+        super.before();
+        File dir = getRoot();
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -43,14 +46,27 @@ class ServerProcess {
         try (FileWriter out = new FileWriter(new File(dir, "jetty-server.properties"))) {
             props.store(out, null);
         }
+        start();
+        waitFor("/", "Dusk");
+    }
+
+    @Override
+    protected void after() {
+        try {
+            stop();
+        }
+        catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
+        super.after();
     }
 
     void start() throws Exception {
         String java = System.getProperty("java.home") + "/bin/java";
         process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
                 "-Djetty.server.properties=jetty-server.properties", JettyServer.class.getName())
-                .directory(dir).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "server.log"))).start();
+                .directory(getRoot()).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(getRoot(), "server.log"))).start();
         waitFor("/", "Status");
     }
 
@@ -108,6 +124,6 @@ class ServerProcess {
     }
 
     String output() throws IOException {
-        return new String(Files.readAllBytes(new File(dir, "server.log").toPath()), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(new File(getRoot(), "server.log").toPath()), StandardCharsets.UTF_8);
     }
 }

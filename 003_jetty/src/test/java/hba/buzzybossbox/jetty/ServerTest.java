@@ -9,11 +9,8 @@ import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The server's jobs, through a server started by the README's command on the test music: Blue
@@ -24,21 +21,7 @@ import org.junit.rules.TemporaryFolder;
 public class ServerTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-
-    private static ServerProcess server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ServerProcess(folder.getRoot());
-        server.start();
-        server.waitFor("/", "Dusk");
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+    public static ServerProcess server = new ServerProcess();
 
     @Test
     public void listsEveryTrackWithItsTags() throws Exception {
@@ -48,7 +31,7 @@ public class ServerTest {
         assertTrue(text, text.contains("Play Ann Arbor Blue Hours Mid 03 2001"));
         assertTrue(text, text.contains("Play Bo Carter Red Roads Dawn 01 1999"));
         assertTrue(text, text.contains("Play Bo Carter Red Roads Dusk 02 1999"));
-        assertTrue(server.get("/").contains("trackFile=" + new File(folder.getRoot(),
+        assertTrue(server.get("/").contains("trackFile=" + new File(server.getRoot(),
                 "music/Bo Carter/Red Roads/03 Noon.wav").getAbsolutePath().replace("/", "%2F").replace(" ", "+")));
     }
 
@@ -93,7 +76,7 @@ public class ServerTest {
 
     @Test
     public void keepsTheTrackListInTheWebappFolderAcrossARestart() throws Exception {
-        File tagDb = new File(folder.getRoot(), "work/webapp/tag-db.json");
+        File tagDb = new File(server.getRoot(), "work/webapp/tag-db.json");
         assertTrue(tagDb.isFile());
         server.stop();
         assertTrue(tagDb.isFile());

@@ -11,11 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Streaming, discovery and the command-line programs of part 001, against a running server.
@@ -26,24 +23,10 @@ public class StreamingTest {
             + "\"sampleSizeInBits\": 16,\"channels\": 1,\"frameSize\": 2,\"frameRate\": 16000.0,\"bigEndian\": false}";
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-
-    private static ServerProcess server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ServerProcess(folder.getRoot());
-        server.start();
-        server.waitFor("/", "Dusk");
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+    public static ServerProcess server = new ServerProcess();
 
     private static String track(String path) {
-        return new File(folder.getRoot(), "music/" + path).getAbsolutePath();
+        return new File(server.getRoot(), "music/" + path).getAbsolutePath();
     }
 
     @Test
