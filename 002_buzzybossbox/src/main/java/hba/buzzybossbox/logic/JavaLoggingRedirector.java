@@ -9,9 +9,6 @@ import java.util.logging.Logger;
  */
 public class JavaLoggingRedirector {
 
-    private JavaLoggingRedirector() {
-    }
-
     /**
      * Replaces the handlers of the root java.util.logging logger with one that calls AppLogger.
      */
