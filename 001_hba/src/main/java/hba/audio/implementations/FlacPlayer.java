@@ -36,6 +36,7 @@ public class FlacPlayer extends BasePlayer implements PCMProcessor, Runnable
     private long currPossInMs = 0;
     private long bytesRead = 0;
     private boolean pause = false;
+    private final Object lock = new Object();
 
     @Override
     public void play(File file)
@@ -72,13 +73,20 @@ public class FlacPlayer extends BasePlayer implements PCMProcessor, Runnable
     @Override
     public void pause()
     {
-        // Only stores the flag; decoding does not wait on it.
+        // processPCM waits while the flag is set.
         pause = true;
     }
 
     @Override
     public void resume()
     {
+        if (pause)
+        {
+            synchronized(lock)
+            {
+                lock.notifyAll();
+            }
+        }
         pause = false;
     }
 
@@ -128,7 +136,7 @@ public class FlacPlayer extends BasePlayer implements PCMProcessor, Runnable
         return currPossInMs;
     }
 
-    // From: org.kc7bfi.jflac.PCMProcessor
+    // From: org.jflac.PCMProcessor
     public void processStreamInfo(StreamInfo streamInfo)
     {
         // Bits are divided by 8, so 24-bit audio gives 3 bytes per sample.
@@ -175,6 +183,17 @@ public class FlacPlayer extends BasePlayer implements PCMProcessor, Runnable
         // Bytes per second is bytes per sample times rate times channels: 352800 bytes of 16-bit
         // stereo at 44100 Hz is 2000 ms.
         currPossInMs = 1000 * bytesRead / (bytesPerSample * sampleRate * channels);
+        if (pause)
+        {
+            try
+            {
+                synchronized (lock)
+                {
+                    // Woken by resume(); an interrupt from stop() also ends the wait.
+                    lock.wait();
+                }
+            } catch (InterruptedException e){}
+        }
         if (line != null)
             line.write(pcm.getData(), 0, pcm.getLen());
     }

@@ -11,40 +11,44 @@ import javax.sound.sampled.FloatControl;
 
 import org.junit.Test;
 
-public class BasePlayerTest {
+public class BasePlayerTest
+{
 
-  @Test
-  public void theAudioFormatReadsBackFromItsJson() throws Exception {
-    WavPlayer player = new WavPlayer();
-    player.audioFormat = new AudioFormat(44100, 16, 2, true, true);
+    @Test
+    public void theAudioFormatReadsBackFromItsJson() throws Exception
+    {
+        WavPlayer player = new WavPlayer();
+        player.audioFormat = new AudioFormat(44100, 16, 2, true, true);
 
-    AudioFormat back = BasePlayer.createAudioFormat(player.getAudioFormatInJson());
+        AudioFormat back = BasePlayer.createAudioFormat(player.getAudioFormatInJson());
 
-    assertTrue(back.toString(), back.matches(player.audioFormat));
-    assertEquals(4, back.getFrameSize());
-  }
-
-  @Test
-  public void muteAndVolumeActOnTheLinesControls() throws Exception {
-    WavPlayer player = new WavPlayer();
-    player.play(new File(getClass().getResource("tone.wav").toURI()));
-    long end = System.currentTimeMillis() + 5000;
-    while (player.line == null && System.currentTimeMillis() < end) {
-      Thread.sleep(10);
+        assertTrue(back.toString(), back.matches(player.audioFormat));
+        assertEquals(4, back.getFrameSize());
     }
-    FloatControl gain = (FloatControl) player.line.getControl(FloatControl.Type.MASTER_GAIN);
-    BooleanControl mute = (BooleanControl) player.line.getControl(BooleanControl.Type.MUTE);
 
-    player.mute(true);
-    assertTrue(mute.getValue());
-    player.mute(false);
-    assertEquals(false, mute.getValue());
+    @Test
+    public void muteAndVolumeActOnTheLinesControls() throws Exception
+    {
+        WavPlayer player = new WavPlayer();
+        player.play(new File(getClass().getResource("tone.wav").toURI()));
+        long end = System.currentTimeMillis() + 5000;
+        while (player.line == null && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(10);
+        }
+        FloatControl gain = (FloatControl) player.line.getControl(FloatControl.Type.MASTER_GAIN);
+        BooleanControl mute = (BooleanControl) player.line.getControl(BooleanControl.Type.MUTE);
 
-    player.setVolumePercent(50);
-    assertEquals(gain.getMinimum() + (gain.getMaximum() - gain.getMinimum()) / 2, gain.getValue(), 0.01);
-    assertEquals(50, player.getVolumePercent(), 0.01);
-    player.setVolumePercent(150);
-    assertEquals(gain.getMaximum(), gain.getValue(), 0.01);
-    player.stop();
-  }
+        player.mute(true);
+        assertTrue(mute.getValue());
+        player.mute(false);
+        assertEquals(false, mute.getValue());
+
+        player.setVolumePercent(50);
+        assertEquals(gain.getMinimum() + (gain.getMaximum() - gain.getMinimum()) / 2, gain.getValue(), 0.01);
+        assertEquals(50, player.getVolumePercent(), 0.01);
+        player.setVolumePercent(150);
+        assertEquals(gain.getMaximum(), gain.getValue(), 0.01);
+        player.stop();
+    }
 }

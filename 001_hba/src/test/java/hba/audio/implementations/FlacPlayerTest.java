@@ -1,0 +1,42 @@
+package hba.audio.implementations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import javax.sound.sampled.SourceDataLine;
+
+import org.junit.Test;
+
+public class FlacPlayerTest
+{
+    @Test
+    public void aPausedTrackStandsStillUntilItIsResumed() throws Exception
+    {
+        FlacPlayer player = new FlacPlayer();
+        player.play(new File(getClass().getResource("tone.flac").toURI()));
+        long end = System.currentTimeMillis() + 5000;
+        while (player.getCurrentPossInMs() == 0 && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(10);
+        }
+        SourceDataLine line = player.line;
+
+        player.pause();
+        // The frame being written when pause is called still plays.
+        Thread.sleep(400);
+        long position = player.getCurrentPossInMs();
+        long frames = line.getLongFramePosition();
+        Thread.sleep(600);
+        assertEquals(position, player.getCurrentPossInMs());
+        assertEquals(frames, line.getLongFramePosition());
+        assertTrue("position " + position, position < 2000);
+
+        player.resume();
+        Thread.sleep(400);
+        assertTrue(player.getCurrentPossInMs() > position);
+        assertTrue(line.getLongFramePosition() > frames);
+        player.stop();
+    }
+}
