@@ -179,10 +179,6 @@ public class FlacPlayer extends BasePlayer implements PCMProcessor, Runnable
 
     public void processPCM(ByteData pcm) // Process pcm frame
     {
-        bytesRead += pcm.getLen();
-        // Bytes per second is bytes per sample times rate times channels: 352800 bytes of 16-bit
-        // stereo at 44100 Hz is 2000 ms.
-        currPossInMs = 1000 * bytesRead / (bytesPerSample * sampleRate * channels);
         if (pause)
         {
             try
@@ -194,6 +190,10 @@ public class FlacPlayer extends BasePlayer implements PCMProcessor, Runnable
                 }
             } catch (InterruptedException e){}
         }
+        bytesRead += pcm.getLen();
+        // Bytes per second is bytes per sample times rate times channels: 352800 bytes of 16-bit
+        // stereo at 44100 Hz is 2000 ms.
+        currPossInMs = 1000 * bytesRead / (bytesPerSample * sampleRate * channels);
         if (line != null)
             line.write(pcm.getData(), 0, pcm.getLen());
     }

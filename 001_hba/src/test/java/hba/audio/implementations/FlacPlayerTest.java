@@ -24,9 +24,9 @@ public class FlacPlayerTest
         SourceDataLine line = player.line;
 
         player.pause();
+        long position = player.getCurrentPossInMs();
         // The frame being written when pause is called still plays.
         Thread.sleep(400);
-        long position = player.getCurrentPossInMs();
         long frames = line.getLongFramePosition();
         Thread.sleep(600);
         assertEquals(position, player.getCurrentPossInMs());
