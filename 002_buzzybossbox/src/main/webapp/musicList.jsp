@@ -36,7 +36,8 @@
 <% if (request.getAttribute("nextStepPlay") != null) {
        String selection = "action=play&type=" + enc((String) request.getAttribute("type"))
                + "&album=" + enc((String) request.getAttribute("album"))
-               + "&artist=" + enc((String) request.getAttribute("artist"));
+               + "&artist=" + enc((String) request.getAttribute("artist"))
+               + "&trackFile=" + enc(request.getParameter("trackFile"));
 %>
 <p>
     <a href="<%= root %>/play?<%= html(selection) %>">Play on the server</a> |

@@ -1,4 +1,5 @@
 <%@page contentType="text/html" pageEncoding="UTF-8"%>
+<%@page import="hba.audio.AudioFileContainer"%>
 <%!
     private String html(String value) {
         if (value == null) {
@@ -10,6 +11,11 @@
 <%
     String root = request.getContextPath();
     String port = request.getParameter("port") != null ? request.getParameter("port") : "5004";
+    String track = (String) request.getAttribute("trackFile");
+    AudioFileContainer nowPlaying = (AudioFileContainer) request.getAttribute("nowPlaying");
+    if ((track == null || track.isEmpty()) && nowPlaying != null) {
+        track = nowPlaying.getAbsolutePath();
+    }
 %>
 <!DOCTYPE html>
 <html>
@@ -19,8 +25,8 @@
 </head>
 <body>
 <h1>Play in the applet</h1>
-<applet code="hba.audio.RtpAppletPlayer" archive="<%= root %>/hba.jar" width="300" height="60">
-    <param name="track" value="<%= html((String) request.getAttribute("trackFile")) %>">
+<applet code="hba.audio.RtpAppletPlayer" archive="<%= root %>/hba.jar, <%= root %>/json.jar" width="300" height="60">
+    <param name="track" value="<%= html(track) %>">
     <param name="port" value="<%= html(port) %>">
 </applet>
 <p><a href="<%= root %>/">Back to the list</a></p>

@@ -20,13 +20,12 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.JarEntry;
-import java.util.jar.JarInputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -103,7 +102,7 @@ public class AppletTest {
     }
 
     @Test
-    public void theAppletPageEmbedsThePlayerWithTheTrackAndServesItsArchive() throws Exception {
+    public void theAppletPageEmbedsThePlayerWithTheTrackAndAnArchiveThatHoldsIt() throws Exception {
         String page = server.get("/play?action=play&applet=true&type=track&trackFile="
                 + URLEncoder.encode(zeta(), StandardCharsets.UTF_8));
 
@@ -111,14 +110,17 @@ public class AppletTest {
         assertTrue(page, page.contains("<param name=\"track\" value=\"" + zeta() + "\">"));
         Matcher archive = Pattern.compile("archive=\"([^\"]+)\"").matcher(page);
         assertTrue(page, archive.find());
-        boolean holdsTheApplet = false;
-        try (JarInputStream jar = new JarInputStream(
-                new URL("http://localhost:" + server.port + archive.group(1)).openStream())) {
-            for (JarEntry entry; (entry = jar.getNextJarEntry()) != null; ) {
-                holdsTheApplet |= entry.getName().equals("hba/audio/RtpAppletPlayer.class");
+        List<URL> urls = new ArrayList<>();
+        for (String path : archive.group(1).split(",")) {
+            urls.add(new URL("http://localhost:" + server.port + path.trim()));
+        }
+        // As in a browser, the classes come from the archive alone, not from the test's class path.
+        try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]),
+                ClassLoader.getPlatformClassLoader())) {
+            for (String name : new String[] {"hba.audio.RtpAppletPlayer", "hba.audio.RtpPlayer", "org.json.JSONObject"}) {
+                assertEquals(loader, Class.forName(name, true, loader).getClassLoader());
             }
         }
-        assertTrue(holdsTheApplet);
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -75,6 +77,19 @@ public class ServerTest {
     }
 
     @Test
+    public void theLinksOfASelectionGiveItsTrackToTheServerAndTheApplet() throws Exception {
+        String mid = new File(server.getRoot(), "music/Ann Arbor/Blue Hours/03 Mid.mp3").getAbsolutePath();
+        String track = server.get("/playlist?type=track&trackFile=" + URLEncoder.encode(mid, StandardCharsets.UTF_8));
+        assertTrue(server.text(link(track, "Play on the server")).contains("Title: Mid"));
+        assertTrue(server.get(link(track, "Play in the applet")).contains("<param name=\"track\" value=\"" + mid + "\">"));
+
+        // The album's page gives the applet its first track.
+        String album = server.get("/playlist?type=album&album=Blue+Hours&artist=Ann+Arbor");
+        assertTrue(server.get(link(album, "Play in the applet")).contains("<param name=\"track\" value=\""
+                + new File(server.getRoot(), "music/Ann Arbor/Blue Hours/01 Zeta.mp3").getAbsolutePath() + "\">"));
+    }
+
+    @Test
     public void keepsTheTrackListInTheWebappFolderAcrossARestart() throws Exception {
         File tagDb = new File(server.getRoot(), "work/webapp/tag-db.json");
         assertTrue(tagDb.isFile());
@@ -110,6 +125,12 @@ public class ServerTest {
         assertTrue(server.waitFor(url.apply("refresh"), "Nothing is playing").contains("Nothing is playing"));
         // The stand-in device printed Zeta, Alpha and Zeta again as each closed.
         assertTrue(count(server.output(), "Stand-in sound card played") >= played + 3);
+    }
+
+    private static String link(String page, String text) {
+        Matcher matcher = Pattern.compile("href=\"([^\"]+)\">" + text).matcher(page);
+        assertTrue(page, matcher.find());
+        return matcher.group(1).replace("&amp;", "&");
     }
 
     private static long position(String text) {
