@@ -166,7 +166,7 @@ public class WavPlayer extends BasePlayer
             // Cleared so the next track opens a line for its own format.
             line = null;
             if (stream != null)
-                try {stream.close();} catch (IOException ignore) {};
+                try {stream.close();} catch (IOException ignore) {}
             currPossInMs = 0;
             running = false;
         }
