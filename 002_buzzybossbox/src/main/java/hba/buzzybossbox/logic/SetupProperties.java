@@ -94,9 +94,9 @@ public class SetupProperties {
             properties = new Properties();
         }
 
-        try {
-            properties.load(new FileInputStream(contentDir + "/META-INF/"
-                    + SETUP_FILE_NAME));
+        try (FileInputStream in = new FileInputStream(contentDir + "/META-INF/"
+                + SETUP_FILE_NAME)) {
+            properties.load(in);
         }
         catch (IOException ex) {
             AppLogger.log(Level.SEVERE, null, ex);
@@ -112,9 +112,8 @@ public class SetupProperties {
             return;
         }
 
-        try {
-            OutputStream os = new FileOutputStream(contentDir + "/META-INF/"
-                    + SETUP_FILE_NAME);
+        try (OutputStream os = new FileOutputStream(contentDir + "/META-INF/"
+                + SETUP_FILE_NAME)) {
             properties.store(os, null);
         }
         catch (IOException ex) {

@@ -33,7 +33,7 @@ public class Tagger implements Runnable, Thread.UncaughtExceptionHandler {
     private static Tagger myInstance = null;
 
     private Thread thread = null;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     // One minute.
     private long waitTime = 1 * 60 * 1000;
@@ -101,9 +101,16 @@ public class Tagger implements Runnable, Thread.UncaughtExceptionHandler {
             return;
         }
 
-        // The flag and the interrupt together end the loop whether it is scanning or sleeping.
+        // The flag and the interrupt together end the loop whether it is scanning or sleeping. The
+        // thread is waited for, so that it cannot clear the flag of the one start() runs next.
         running = false;
         thread.interrupt();
+        try {
+            thread.join();
+        }
+        catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
         thread = null;
     }
 

@@ -128,7 +128,7 @@ public class Play extends HttpServlet {
             }
         } else if ("pause".equals(action)) {
             if ("true".equals(streamit)) {
-                streamPlayer.player.stop();
+                streamPlayer.player.pause();
             } else {
                 serverPlayer.player.pause();
             }
@@ -153,9 +153,9 @@ public class Play extends HttpServlet {
         } else if ("volume".equals(action)) {
             float vol;
             try {
-                vol = Float.parseFloat(volume);
+                vol = volume != null ? Float.parseFloat(volume) : 0;
             } catch (NumberFormatException ex) {
-                // A volume that cannot be parsed falls back to 0.
+                // A missing volume, or one that cannot be parsed, falls back to 0.
                 vol = 0.0f;
             }
             serverPlayer.player.setVolumen(vol);

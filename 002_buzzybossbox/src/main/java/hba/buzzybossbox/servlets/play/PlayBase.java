@@ -21,8 +21,8 @@ import javax.servlet.http.HttpServletResponse;
  */
 abstract class PlayBase extends HttpServlet {
     /**
-     * Request parameters are kept in fields, so one servlet instance shares them across concurrent
-     * requests; each request overwrites them in getParameters.
+     * Request parameters are kept in fields, which one servlet instance shares, so processRequest
+     * handles one request at a time.
      */
     protected String server; 
     protected String trackFile;
@@ -55,7 +55,7 @@ abstract class PlayBase extends HttpServlet {
      * @throws ServletException if a servlet-specific error occurs
      * @throws IOException if an I/O error occurs
      */
-    protected void processRequest(HttpServletRequest request, HttpServletResponse response)
+    protected synchronized void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         // tell the ping-pong server the port of this server, once
         PingPong pingPongServer = PingPong.getSigeltonInstance();
@@ -77,7 +77,8 @@ abstract class PlayBase extends HttpServlet {
         
         String nextPage;
         // The applet check wins over streaming and json; streaming and json requests get no
-        // forward because process has already written the response.
+        // forward because process has already written the response, as has a streaming start
+        // that also asks for the applet.
         if ("true".equals(applet))
             nextPage = "/playApplet.jsp";
         else if (streaming)
@@ -87,7 +88,7 @@ abstract class PlayBase extends HttpServlet {
         else
             nextPage = "/play.jsp";
 
-        if (nextPage == null)
+        if (nextPage == null || response.isCommitted())
             return;
         
         // forward to the jsp
