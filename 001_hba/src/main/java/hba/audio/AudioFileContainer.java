@@ -44,7 +44,7 @@ public class AudioFileContainer implements Comparable<AudioFileContainer>{
 
   /**
    * Builds one indented JSON object by hand. Backslashes in paths become forward slashes first,
-   * then only backslash and double quote are escaped. Fields that are null are left out, and
+   * then each value is escaped as a JSON string. Fields that are null are left out, and
    * "file" is always first, so each later field carries a leading comma.
    */
   public String toJson(){
@@ -71,13 +71,12 @@ public class AudioFileContainer implements Comparable<AudioFileContainer>{
   }
 
   /**
-   * The order matters: backslashes are doubled before quotes are escaped, so the backslash added
-   * for a quote is not doubled again. For example, a"b becomes a\"b.
+   * Escapes as a JSON string does, control characters included, without the surrounding quotes.
+   * For example, a"b becomes a\"b.
    */
   private String jsonEncode(String str){
-    String outBuf = str.replace("\\", "\\\\");
-    outBuf = outBuf.replace("\"", "\\\"");
-    return outBuf;
+    String outBuf = JSONObject.quote(str);
+    return outBuf.substring(1, outBuf.length() - 1);
   }
 
   /**
@@ -151,24 +150,26 @@ public class AudioFileContainer implements Comparable<AudioFileContainer>{
           String anotherFileName = anotherContainer.file.getName();
           return fileName.compareTo(anotherFileName);
         case ARTIST:
-          // When the field is null, control falls through into the next case label, ending at
-          // TRACK, which dereferences track.
-          if (this.artist != null)
+          // When either container lacks the field, control falls through into the next case
+          // label, down to YEAR, and then to the container type's order.
+          if (this.artist != null && anotherContainer.artist != null)
             return this.artist.compareTo(anotherContainer.artist);
         case ALBUM:
-          if (this.album != null)
+          if (this.album != null && anotherContainer.album != null)
             return this.album.compareTo(anotherContainer.album);
         case TITLE:
-          if (this.title != null)
+          if (this.title != null && anotherContainer.title != null)
             return this.title.compareTo(anotherContainer.title);
         case TRACK:
           // A track value with a leading "0" sorts before one without it, whatever the following
           // digits are. Otherwise the order is plain string order.
-          if (track.startsWith("0") && !anotherContainer.track.startsWith("0")) return -1;
-          if (!track.startsWith("0") && anotherContainer.track.startsWith("0")) return 1;
-          return this.track.compareTo(anotherContainer.track);
+          if (this.track != null && anotherContainer.track != null) {
+            if (track.startsWith("0") && !anotherContainer.track.startsWith("0")) return -1;
+            if (!track.startsWith("0") && anotherContainer.track.startsWith("0")) return 1;
+            return this.track.compareTo(anotherContainer.track);
+          }
         case YEAR:
-          if (this.year != null)
+          if (this.year != null && anotherContainer.year != null)
             return this.year.compareTo(anotherContainer.year);
           break;
       }
@@ -176,19 +177,20 @@ public class AudioFileContainer implements Comparable<AudioFileContainer>{
     
     switch (this.containerType) {
       case TRACK:
-        // With a null track and null title, the TRACK case falls through to the album comparison.
-        if (this.track != null) {
+        // When either container lacks the track and the title, the TRACK case falls through to
+        // the album comparison.
+        if (this.track != null && anotherContainer.track != null) {
           if (track.startsWith("0") && !anotherContainer.track.startsWith("0")) return -1;
           if (!track.startsWith("0") && anotherContainer.track.startsWith("0")) return 1;
           return this.track.compareTo(anotherContainer.track);
-        } else if (this.title != null)
+        } else if (this.title != null && anotherContainer.title != null)
           return this.title.compareTo(anotherContainer.title);
       case ALBUM:
-        if (this.album != null)
+        if (this.album != null && anotherContainer.album != null)
           return this.album.compareTo(anotherContainer.album);
         break;
       case ARTIST:
-        if (this.artist != null)
+        if (this.artist != null && anotherContainer.artist != null)
           return this.artist.compareTo(anotherContainer.artist);
     }
 

@@ -56,10 +56,14 @@ public class HbaPlayer implements Runnable, TrackDonnable{
   /**
    * Stops any running playlist, then blocks until play() signals that the first track started.
    * The thread starts while the lock is held, so its signal cannot come before the wait begins.
+   * An empty playlist starts nothing.
    */
   public void playList(List<AudioFileContainer> playList) {
     if (thread != null) {
       stopThread();
+    }
+    if (playList.isEmpty()) {
+      return;
     }
 
     this.playList = playList;
@@ -134,13 +138,13 @@ public class HbaPlayer implements Runnable, TrackDonnable{
   /**
    * Walks the playlist. Each track waits in 1 s slices until it ends, is skipped, or stop is
    * requested. previousTrack steps the index back by 2 so the ++i in the loop condition lands on
-   * the prior track, with a floor of 0.
+   * the prior track, with a floor of -1, which lands on the first track.
    */
   public void run() {
     running=true;
 
     int i = 0;
-    // The playlist must be non-empty, because get(0) runs before any size check.
+    // playList() starts no thread for an empty playlist, so get(0) runs on a non-empty one.
     do {
       nowPlaying = playList.get(i);
       previousTrack = false;

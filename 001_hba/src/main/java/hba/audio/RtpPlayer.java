@@ -72,14 +72,15 @@ public class RtpPlayer
         System.out.println("Try to connect to: " + urlStr);
         URL url = new URL(urlStr);
         URLConnection conn = url.openConnection();
-        BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
         StringBuilder response = new StringBuilder();
-        String strLine;
-        while ((strLine = in.readLine()) != null)
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream())))
         {
-            response.append(strLine);
+            String strLine;
+            while ((strLine = in.readLine()) != null)
+            {
+                response.append(strLine);
+            }
         }
-        in.close();
         System.out.println("Got from server: " + response.toString());
         AudioFormat audioFormat;
         try
@@ -94,11 +95,12 @@ public class RtpPlayer
         }
         DataLine.Info info = new DataLine.Info(SourceDataLine.class, audioFormat);
         line = new RealTimeProtocolTargetDataLine(info, rtpPort);
+        SourceDataLine drainLine = null;
         try
         {
             // The local speaker line plays whatever the RTP line receives; it is opened before the
             // RTP line so no received data waits for an output.
-            SourceDataLine drainLine = (SourceDataLine)AudioSystem.getLine(info);
+            drainLine = (SourceDataLine)AudioSystem.getLine(info);
             drainLine.open(audioFormat);
             drainLine.start();
             // One second of audio per read: at 44100 Hz with 4-byte frames this is 176400 bytes,
@@ -122,7 +124,8 @@ public class RtpPlayer
                         {
                             // Woken only by resume(); an interrupt also ends the wait and reading
                             // carries on.
-                            pauseLock.wait();
+                            while (pause)
+                                pauseLock.wait();
                         }
                     } catch (InterruptedException e){}
                 }
@@ -131,7 +134,6 @@ public class RtpPlayer
                     drainLine.write(buffer, 0, bytesRead);
             } while (bytesRead >= 0);
             drainLine.drain();
-            drainLine.close();
         }
         catch (LineUnavailableException ex)
         {
@@ -142,12 +144,14 @@ public class RtpPlayer
             // Closing the RTP line here also lets the next play() call open a fresh one on the
             // same port.
             line.close();
+            if (drainLine != null)
+                drainLine.close();
         }
     }
 
     /**
-     * Sends one control action to the server; the RTP line is closed afterwards even if the
-     * request fails.
+     * Sends one control action to the server; after a stop the RTP line is closed even if the
+     * request fails, and after any other action play() goes on reading it.
      */
     public void controlPlaying(String action) throws IOException
     {
@@ -160,29 +164,31 @@ public class RtpPlayer
             System.out.println("Try to connect to: " + urlStr);
             URL url = new URL(urlStr);
             URLConnection conn = url.openConnection();
-            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder response = new StringBuilder();
-            String strLine;
-            while ((strLine = in.readLine()) != null)
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream())))
             {
-                response.append(strLine);
+                String strLine;
+                while ((strLine = in.readLine()) != null)
+                {
+                    response.append(strLine);
+                }
             }
-            in.close();
             System.out.println("Got from server: " + response.toString());
         }
         finally
         {
-            if (line != null)
+            if (line != null && "stop".equals(action))
                 line.close();
         }
     }
 
     /**
-     * Throws NullPointerException if called before play() has created the line.
+     * Tells the server to stop even when play() has not created the line.
      */
     public void stop() throws IOException
     {
-        line.stop();
+        if (line != null)
+            line.stop();
         controlPlaying("stop");
     }
 
@@ -203,6 +209,8 @@ public class RtpPlayer
         {
             synchronized(pauseLock)
             {
+                // Cleared under the lock, so a reader about to wait sees it and does not wait.
+                pause = false;
                 pauseLock.notifyAll();
             }
         }
@@ -210,17 +218,17 @@ public class RtpPlayer
     }
 
     /**
-     * Drains buffered audio before asking the server for the next track.
+     * Discards buffered audio before asking the server for the next track.
      */
     public void next() throws IOException
     {
-        line.drain();
+        line.flush();
         controlPlaying("next");
     }
 
     public void previous() throws IOException
     {
-        line.drain();
+        line.flush();
         controlPlaying("previous");
     }
 

@@ -107,8 +107,13 @@ public class PingApplet extends JApplet{
                 try {
                     Thread.sleep(2000);
                     PingPong pingPong = new PingPong();
-                    String localIp = PingPong.getLocalAddress();
-                    System.out.println("Local Ip: " + localIp);
+                    // The address is only printed, so a machine without one still pings.
+                    try {
+                        String localIp = PingPong.getLocalAddress();
+                        System.out.println("Local Ip: " + localIp);
+                    } catch (IOException ex) {
+                        Logger.getLogger(PingApplet.class.getName()).log(Level.WARNING, null, ex);
+                    }
                     msg = pingPong.ping();
                     infoImage = null;
                     JSONObject json = new JSONObject(msg);

@@ -210,8 +210,13 @@ public class PingPong implements Runnable {
     public static void main( String[] args ) throws Exception {
         PingPong pingPong = new PingPong();
         
-        String localIp = getLocalAddress();
-        System.out.println("Local Ip: " + localIp);
+        // The address is only printed, so a machine without one still pings.
+        try {
+            String localIp = getLocalAddress();
+            System.out.println("Local Ip: " + localIp);
+        } catch (IOException ex) {
+            Logger.getLogger(PingPong.class.getName()).log(Level.WARNING, null, ex);
+        }
         String resp = pingPong.ping();
         System.out.println("Frsom server: " + resp);
         pingPong = createPingPong(resp);

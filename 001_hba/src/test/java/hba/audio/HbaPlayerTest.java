@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -25,5 +27,13 @@ public class HbaPlayerTest {
     String printed = output.toString();
     assertTrue(printed, printed.contains("Stand-in sound card, version 1.0"));
     assertTrue(printed, printed.contains("Stand-in sound card played 16000 bytes of PCM_SIGNED 8000.0 Hz"));
+  }
+
+  @Test(timeout = 10000)
+  public void aPlaylistThatIsEmptyOrWhoseFileIsMissingDoesNotKeepItsCallerWaiting() {
+    HbaPlayer player = new HbaPlayer();
+    player.playList(new ArrayList<AudioFileContainer>());
+    player.playList(List.of(new AudioFileContainer(new File("missing.mp3"))));
+    player.stop();
   }
 }

@@ -78,9 +78,9 @@ public abstract class BasePlayer implements Player, Runnable
     @Override
     public void mute(boolean val)
     {
-        // The mute control is looked up once per player and reused; without one, muting sets
-        // volume to 0.
-        if (muteCtl == null && line != null)
+        // The mute control is looked up on each call because the line is replaced for every
+        // track; without one, muting sets volume to 0.
+        if (line != null)
         {
             try
             {
@@ -95,9 +95,11 @@ public abstract class BasePlayer implements Player, Runnable
             muteCtl.setValue(val);
         else if (val)
         {
-            // The current level is saved before zeroing so unmuting returns to it.
-            lastVolume = getVolumePercent();
+            // The current level is saved before zeroing, and kept after it, so unmuting returns
+            // to it.
+            float volume = getVolumePercent();
             setVolumePercent(0);
+            lastVolume = volume;
         }
         else
         {
@@ -121,7 +123,7 @@ public abstract class BasePlayer implements Player, Runnable
     {
         StringBuilder json = new StringBuilder();
         json.append("{");
-        json.append("\"encoding\": " + audioFormat.getEncoding() + ",");
+        json.append("\"encoding\": \"" + audioFormat.getEncoding() + "\",");
         json.append("\"sampleRate\": " + audioFormat.getSampleRate() + ",");
         json.append("\"sampleSizeInBits\": " + audioFormat.getSampleSizeInBits() + ",");
         json.append("\"channels\": " + audioFormat.getChannels() + ",");
@@ -154,11 +156,10 @@ public abstract class BasePlayer implements Player, Runnable
 
     protected void startThread()
     {
-        // running is set after the thread starts, so the thread's own decode() sets it again to
-        // avoid a race with a quick end.
+        // running is set before the thread starts, so a quick end of decode() is not overwritten.
         thread = new Thread(this, "Player");
-        thread.start();
         running = true;
+        thread.start();
     }
 
     protected void stopThread()

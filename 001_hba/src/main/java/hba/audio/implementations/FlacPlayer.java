@@ -41,9 +41,6 @@ public class FlacPlayer extends BasePlayer implements PCMProcessor, Runnable
     @Override
     public void play(File file)
     {
-        // Position counters are reset only for files; play(InputStream) keeps the previous values.
-        bytesRead = 0;
-        currPossInMs = 0;
         try
         {
             stream = new FileInputStream(file);
@@ -51,6 +48,7 @@ public class FlacPlayer extends BasePlayer implements PCMProcessor, Runnable
         catch (FileNotFoundException ex)
         {
             Logger.getLogger(FlacPlayer.class.getName()).log(Level.SEVERE, null, ex);
+            return;
         }
         init();
     }
@@ -64,7 +62,9 @@ public class FlacPlayer extends BasePlayer implements PCMProcessor, Runnable
 
     private void init()
     {
-        // A null stream from a missing file is passed on; the decoder thread then fails and logs.
+        // Position counters are reset for files and streams alike.
+        bytesRead = 0;
+        currPossInMs = 0;
         decoder = new FLACDecoder(stream);
         decoder.addPCMProcessor(this);
         super.startThread();
@@ -84,6 +84,8 @@ public class FlacPlayer extends BasePlayer implements PCMProcessor, Runnable
         {
             synchronized(lock)
             {
+                // Cleared under the lock, so a player about to wait sees it and does not wait.
+                pause = false;
                 lock.notifyAll();
             }
         }
@@ -185,8 +187,10 @@ public class FlacPlayer extends BasePlayer implements PCMProcessor, Runnable
             {
                 synchronized (lock)
                 {
-                    // Woken by resume(); an interrupt from stop() also ends the wait.
-                    lock.wait();
+                    // Woken by resume(); an interrupt from stop() also ends the wait, and a
+                    // stopped player does not wait again for the frames the decoder still reads.
+                    while (pause && running)
+                        lock.wait();
                 }
             } catch (InterruptedException e){}
         }

@@ -51,6 +51,7 @@ public class Mp3Player extends BasePlayer
         catch (FileNotFoundException ex)
         {
             Logger.getLogger(Mp3Player.class.getName()).log(Level.SEVERE, null, ex);
+            return;
         }
         init();
     }
@@ -58,6 +59,8 @@ public class Mp3Player extends BasePlayer
     @Override
     public void play(InputStream stream)
     {
+        // A stream has no known length, so none is taken from an earlier file.
+        fileLength = 0;
         this.stream = stream;
         init();
     }
@@ -65,6 +68,7 @@ public class Mp3Player extends BasePlayer
     private void init()
     {
         currPossInMs = 0;
+        lengthInMs = 0;
         frameCount = 0;
         decoder = new Decoder();
         bitstream = new Bitstream(stream);
@@ -84,6 +88,8 @@ public class Mp3Player extends BasePlayer
         {
             synchronized(lock)
             {
+                // Cleared under the lock, so a player about to wait sees it and does not wait.
+                pause = false;
                 lock.notifyAll();
             }
         }
@@ -113,7 +119,8 @@ public class Mp3Player extends BasePlayer
                         synchronized (lock)
                         {
                             // Woken by resume(); an interrupt from stop() also ends the wait.
-                            lock.wait();
+                            while (pause)
+                                lock.wait();
                         }
                     } catch (InterruptedException e){}
                 }
@@ -163,8 +170,10 @@ public class Mp3Player extends BasePlayer
                 // Position in ms is the frame count times the rounded frame duration, e.g. 100
                 // frames at 26 ms gives 2600 ms.
                 currPossInMs = frameCount * Math.round(header.ms_per_frame());
-                if (running)
-                    line.write(pcmBytes, 0, output.getBufferLength() * 2);
+                // stop() clears the field from another thread, so it is read once.
+                SourceDataLine l = line;
+                if (running && l != null)
+                    l.write(pcmBytes, 0, output.getBufferLength() * 2);
                 bitstream.closeFrame();
             }
             if (line != null)

@@ -86,6 +86,8 @@ public class WavPlayer extends BasePlayer
         {
             synchronized(lock)
             {
+                // Cleared under the lock, so a player about to wait sees it and does not wait.
+                pause = false;
                 lock.notifyAll();
             }
         }
@@ -137,7 +139,8 @@ public class WavPlayer extends BasePlayer
                         synchronized (lock)
                         {
                             // Woken by resume(); an interrupt from stop() also ends the wait.
-                            lock.wait();
+                            while (pause)
+                                lock.wait();
                         }
                     } catch (InterruptedException e){}
                 }

@@ -61,11 +61,11 @@ public class RealTimeProtocolHeader {
         header.payloadType = (short) ((buffer[1]) & 0x7F);
         header.sequenceNumber = ((buffer[2] << 8) & 0xFF00);
         header.sequenceNumber |= (buffer[3] & 0x00FF);
-        header.timestamp = ((buffer[4] << 24) & 0xFF000000);
+        header.timestamp = ((buffer[4] << 24) & 0xFF000000L);
         header.timestamp |= ((buffer[5] << 16) & 0x00FF0000);
         header.timestamp |= ((buffer[6] << 8) & 0x0000FF00);
         header.timestamp |= (buffer[7] & 0x000000FF);
-        header.ssrcId = ((buffer[8] << 24) & 0xFF000000);
+        header.ssrcId = ((buffer[8] << 24) & 0xFF000000L);
         header.ssrcId |= ((buffer[9] << 16) & 0x00FF0000);
         header.ssrcId |= ((buffer[10] << 8) & 0x0000FF00);
         header.ssrcId |= (buffer[11] & 0x000000FF);

@@ -169,16 +169,24 @@ public class RealTimeProtocolSourceDataLine implements SourceDataLine {
      * @return
      */
     public int write(byte[] b, int off, int len) {
-        RealTimeProtocolHeader header = buildHeader(len);
+        // Each packet gets a header of its own, for the bytes that fit in it.
+        RealTimeProtocolHeader header = buildHeader(Math.min(len, this.bufferSize - RTP_HEADER_SIZE));
 
         bufferCount = header.addToBuffer(buffer, 0);
         for (int i = off; i < off + len; i++) {
             buffer[bufferCount++] = b[i];
-            byteFrameCount++;
+            if (++byteFrameCount == this.audioFormat.getFrameSize()) {
+                byteFrameCount = 0;
+                frameCount++;
+            }
             byteCount++;
             if (bufferCount >= this.bufferSize) {
                 if (!sendWithWait(header)) {
                     return 0;
+                }
+                if (i + 1 < off + len) {
+                    header = buildHeader(Math.min(off + len - i - 1, this.bufferSize - RTP_HEADER_SIZE));
+                    bufferCount = header.addToBuffer(buffer, 0);
                 }
             }
         }
@@ -198,6 +206,7 @@ public class RealTimeProtocolSourceDataLine implements SourceDataLine {
                 Thread.sleep(10);
             }
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
             return false;
         }
         flush();
@@ -345,8 +354,9 @@ public class RealTimeProtocolSourceDataLine implements SourceDataLine {
         }
 
         try {
-            this.socket = new DatagramSocket();
+            // The name is resolved first, so a name that does not resolve leaves no socket open.
             this.ipAddress = InetAddress.getByName(this.serverHostname);
+            this.socket = new DatagramSocket();
         } catch (IOException ex) {
             throw new LineUnavailableException(ex.getMessage());
         }
@@ -441,7 +451,8 @@ public class RealTimeProtocolSourceDataLine implements SourceDataLine {
                 (bytes * 1000) / (this.audioFormat.getSampleRate()
                 * this.audioFormat.getFrameSize()));
 
-        rtpTimestamp += header.timeStepMS;
+        // The RTP timestamp counts samples.
+        rtpTimestamp += bytes / this.audioFormat.getFrameSize();
         if (rtpTimestamp > 0xFFFFFFFFL) {
             rtpTimestamp = 0;
         }

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.BooleanControl;
 import javax.sound.sampled.FloatControl;
+import javax.sound.sampled.SourceDataLine;
 
 import org.junit.Test;
 
@@ -50,5 +52,35 @@ public class BasePlayerTest
         player.setVolumePercent(150);
         assertEquals(gain.getMaximum(), gain.getValue(), 0.01);
         player.stop();
+
+        // The next track plays on a new line, whose own mute control mutes it.
+        player.play(new File(getClass().getResource("tone.wav").toURI()));
+        end = System.currentTimeMillis() + 5000;
+        while (player.line == null && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(10);
+        }
+        player.mute(true);
+        assertTrue(((BooleanControl) player.line.getControl(BooleanControl.Type.MUTE)).getValue());
+        player.stop();
+    }
+
+    @Test
+    public void unmutingALineWithoutAMuteControlRestoresItsVolume() throws Exception
+    {
+        FloatControl gain = new FloatControl(FloatControl.Type.MASTER_GAIN, -80, 6, 0.1f, 0, 0, "dB") {};
+        WavPlayer player = new WavPlayer();
+        player.line = (SourceDataLine) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {SourceDataLine.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getControl") && args[0] == FloatControl.Type.MASTER_GAIN)
+                        return gain;
+                    throw new IllegalArgumentException();
+                });
+
+        player.setVolumePercent(50);
+        player.mute(true);
+        assertEquals(gain.getMinimum(), gain.getValue(), 0.01);
+        player.mute(false);
+        assertEquals(50, player.getVolumePercent(), 0.01);
     }
 }

@@ -1,6 +1,7 @@
 package hba.audio.implementations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -38,5 +39,20 @@ public class FlacPlayerTest
         assertTrue(player.getCurrentPossInMs() > position);
         assertTrue(line.getLongFramePosition() > frames);
         player.stop();
+    }
+
+    @Test(timeout = 10000)
+    public void aPausedTrackStops() throws Exception
+    {
+        FlacPlayer player = new FlacPlayer();
+        player.play(new File(getClass().getResource("tone.flac").toURI()));
+        while (player.getCurrentPossInMs() == 0)
+        {
+            Thread.sleep(10);
+        }
+        player.pause();
+        Thread.sleep(200);
+        player.stop();
+        assertFalse(player.isPlaying());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.util.Arrays;
 
@@ -36,6 +37,51 @@ public class RealTimeProtocolTest {
         assertEquals(0x01020304L, back.timestamp);
         assertEquals(0x0A0B0C0DL, back.ssrcId);
         assertEquals(RealTimeProtocolHeader.HEADER_MIN_LENGTH, back.size());
+
+        // Values with the top bit set stay positive.
+        header.timestamp = 0xF1020304L;
+        header.ssrcId = 0x8A0B0C0DL;
+        header.addToBuffer(buffer, 0);
+        back = RealTimeProtocolHeader.create(buffer);
+        assertEquals(0xF1020304L, back.timestamp);
+        assertEquals(0x8A0B0C0DL, back.ssrcId);
+    }
+
+    @Test
+    public void aWriteLongerThanAPacketIsSentInPacketsEachWithItsOwnHeader() throws Exception {
+        AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
+        try (DatagramSocket socket = new DatagramSocket(0)) {
+            socket.setSoTimeout(3000);
+            RealTimeProtocolSourceDataLine source = new RealTimeProtocolSourceDataLine(
+                    new DataLine.Info(SourceDataLine.class, format));
+            source.setDrainHostame("localhost");
+            source.setDrainHostPort(socket.getLocalPort());
+            // 100 bytes give packets of 162 bytes: a header and 150 bytes of audio.
+            source.open(format, 100);
+            byte[] audio = new byte[400];
+            for (int i = 0; i < audio.length; i++) {
+                audio[i] = (byte) i;
+            }
+            assertEquals(audio.length, source.write(audio, 0, audio.length));
+            assertEquals(200, source.getFramePosition());
+
+            byte[] received = new byte[0];
+            int[] sizes = {150, 150, 100};
+            for (int i = 0; i < sizes.length; i++) {
+                DatagramPacket packet = new DatagramPacket(new byte[1000], 1000);
+                socket.receive(packet);
+                RealTimeProtocolHeader header = RealTimeProtocolHeader.create(packet.getData());
+                assertEquals(2, header.version);
+                assertEquals(i + 1, header.sequenceNumber);
+                // The timestamp counts the samples sent, two bytes each.
+                assertEquals((received.length + sizes[i]) / 2, header.timestamp);
+                assertEquals(sizes[i] + 12, packet.getLength());
+                received = Arrays.copyOf(received, received.length + sizes[i]);
+                System.arraycopy(packet.getData(), 12, received, received.length - sizes[i], sizes[i]);
+            }
+            assertArrayEquals(audio, received);
+            source.close();
+        }
     }
 
     @Test
@@ -64,7 +110,8 @@ public class RealTimeProtocolTest {
         int count = 0;
         long end = System.currentTimeMillis() + 5000;
         int read;
-        while ((read = target.read(received, count, received.length - count)) >= 0) {
+        // Each read takes less than a packet holds; the rest waits for the next read.
+        while ((read = target.read(received, count, Math.min(300, received.length - count))) >= 0) {
             count += read;
             assertTrue("no end of stream", System.currentTimeMillis() < end);
         }

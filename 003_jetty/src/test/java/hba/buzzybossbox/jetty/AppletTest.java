@@ -123,23 +123,48 @@ public class AppletTest {
         }
     }
 
+    /**
+     * Shows the player with Zeta on the port, and waits until it plays the stream.
+     */
+    private RtpAppletPlayer showPlayer(int port, ByteArrayOutputStream output) throws Exception {
+        RtpAppletPlayer applet = new RtpAppletPlayer();
+        show(applet, "/playApplet.jsp", Map.of("track", zeta(), "port", String.valueOf(port)));
+        long end = System.currentTimeMillis() + 10000;
+        while (!output.toString().contains("Got from server") && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        return applet;
+    }
+
+    private static int freePort() throws Exception {
+        try (DatagramSocket socket = new DatagramSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * Waits up to five seconds for the sound stand-in to say what it played, and returns the bytes.
+     */
+    private static int played(ByteArrayOutputStream output) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!output.toString().contains("Stand-in sound card played") && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Matcher played = Pattern.compile("Stand-in sound card played (\\d+) bytes").matcher(output.toString());
+        assertTrue(output.toString(), played.find());
+        return Integer.parseInt(played.group(1));
+    }
+
     @Test
     public void thePlayerShowsItsButtonsWhileTheStreamPlaysAndStopStopsTheStream() throws Exception {
-        int port;
-        try (DatagramSocket socket = new DatagramSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         PrintStream out = System.out;
         System.setOut(new PrintStream(output, true));
+        int bytes;
         try {
-            RtpAppletPlayer applet = new RtpAppletPlayer();
-            show(applet, "/playApplet.jsp", Map.of("track", zeta(), "port", String.valueOf(port)));
-            long end = System.currentTimeMillis() + 10000;
-            while (!output.toString().contains("Got from server") && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-            }
-            Thread.sleep(300);
+            RtpAppletPlayer applet = showPlayer(port, output);
 
             List<JButton> buttons = showingButtons(applet.getContentPane());
             assertEquals(3, buttons.size());
@@ -156,18 +181,32 @@ public class AppletTest {
             }
             catch (SocketTimeoutException expected) {
             }
-            end = System.currentTimeMillis() + 5000;
-            while (!output.toString().contains("Stand-in sound card played") && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-            }
+            bytes = played(output);
         }
         finally {
             System.setOut(out);
         }
-        Matcher played = Pattern.compile("Stand-in sound card played (\\d+) bytes").matcher(output.toString());
-        assertTrue(output.toString(), played.find());
-        int bytes = Integer.parseInt(played.group(1));
         assertTrue(output.toString(), bytes > 0 && bytes < 64000);
+    }
+
+    @Test
+    public void pauseHoldsTheStreamAndResumePlaysItToItsEnd() throws Exception {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(output, true));
+        int bytes;
+        try {
+            List<JButton> buttons = showingButtons(showPlayer(freePort(), output).getContentPane());
+            buttons.get(1).doClick();
+            Thread.sleep(1000);
+            buttons.get(2).doClick();
+            bytes = played(output);
+        }
+        finally {
+            System.setOut(out);
+        }
+        // Zeta streams for four seconds, of which about one is sent before the player listens.
+        assertTrue(output.toString(), bytes > 64000);
     }
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.Test;
  */
 public class StreamingTest {
 
-    private static final String WAV_FORMAT = "{\"encoding\": PCM_SIGNED,\"sampleRate\": 16000.0,"
+    private static final String WAV_FORMAT = "{\"encoding\": \"PCM_SIGNED\",\"sampleRate\": 16000.0,"
             + "\"sampleSizeInBits\": 16,\"channels\": 1,\"frameSize\": 2,\"frameRate\": 16000.0,\"bigEndian\": false}";
 
     @ClassRule
