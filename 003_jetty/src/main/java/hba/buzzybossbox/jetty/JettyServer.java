@@ -21,9 +21,11 @@ public class JettyServer implements WrapperListener {
 
     public void initServer(String porpertiesFile) throws IOException {
         Properties props = new Properties();
-        props.load(new FileReader(porpertiesFile));
+        try (FileReader reader = new FileReader(porpertiesFile)) {
+            props.load(reader);
+        }
         // Missing key falls back to 9180; a non-numeric value throws NumberFormatException, which
-        // start catches and logs, leaving the server unstarted.
+        // start catches, logs and reports to the wrapper as a failed start.
         int port = Integer.parseInt(props.getProperty("jetty.server.port", "9180"));
         Properties systemProperties = System.getProperties();
         // Publishes the chosen port as a system property so code in the same JVM can read it.
@@ -53,9 +55,10 @@ public class JettyServer implements WrapperListener {
             Logger.getLogger(JettyServer.class.getName()).log(Level.WARNING, "Jetty-server started");
         } catch (Exception ex) {
             Logger.getLogger(JettyServer.class.getName()).log(Level.SEVERE, null, ex);
+            // An exit code tells the wrapper that startup failed, so it stops the JVM.
+            return 1;
         }
-        // Returning null tells the wrapper startup succeeded, even when initServer or server.start
-        // failed above.
+        // Returning null tells the wrapper startup succeeded.
         return null;
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -97,6 +98,16 @@ public class ServerTest {
         assertTrue(tagDb.isFile());
         server.start();
         assertTrue(server.text("/").contains("Play Bo Carter Red Roads Dusk 02 1999"));
+    }
+
+    @Test
+    public void aStartWithoutItsSettingsFileEndsWithAnErrorCode() throws Exception {
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), "-Djetty.server.properties=missing.properties",
+                JettyServer.class.getName()).directory(server.getRoot())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertTrue(process.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(1, process.exitValue());
     }
 
     private void playAndControl(String play, Function<String, String> url) throws Exception {
