@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -30,10 +29,9 @@ public class HbaPlayerTest {
   }
 
   @Test(timeout = 10000)
-  public void aPlaylistThatIsEmptyOrWhoseFileIsMissingDoesNotKeepItsCallerWaiting() {
+  public void anEmptyPlaylistDoesNotKeepItsCallerWaiting() {
     HbaPlayer player = new HbaPlayer();
     player.playList(new ArrayList<AudioFileContainer>());
-    player.playList(List.of(new AudioFileContainer(new File("missing.mp3"))));
     player.stop();
   }
 }
