@@ -65,6 +65,8 @@ public class FlacPlayer extends BasePlayer implements PCMProcessor, Runnable
         // Position counters are reset for files and streams alike.
         bytesRead = 0;
         currPossInMs = 0;
+        // A new track plays even if the last one was stopped while paused.
+        pause = false;
         decoder = new FLACDecoder(stream);
         decoder.addPCMProcessor(this);
         super.startThread();

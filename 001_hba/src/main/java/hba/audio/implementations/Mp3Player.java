@@ -70,6 +70,8 @@ public class Mp3Player extends BasePlayer
         currPossInMs = 0;
         lengthInMs = 0;
         frameCount = 0;
+        // A new track plays even if the last one was stopped while paused.
+        pause = false;
         decoder = new Decoder();
         bitstream = new Bitstream(stream);
         super.startThread();

@@ -70,6 +70,8 @@ public class WavPlayer extends BasePlayer
     {
         currPossInMs = 0;
         lengthInMs = 0;
+        // A new track plays even if the last one was stopped while paused.
+        pause = false;
         super.startThread();
     }
 

@@ -42,7 +42,7 @@ public class FlacPlayerTest
     }
 
     @Test(timeout = 10000)
-    public void aPausedTrackStops() throws Exception
+    public void aPausedTrackStopsAndTheNextOnePlays() throws Exception
     {
         FlacPlayer player = new FlacPlayer();
         player.play(new File(getClass().getResource("tone.flac").toURI()));
@@ -54,5 +54,12 @@ public class FlacPlayerTest
         Thread.sleep(200);
         player.stop();
         assertFalse(player.isPlaying());
+
+        player.play(new File(getClass().getResource("tone.flac").toURI()));
+        while (player.getCurrentPossInMs() == 0)
+        {
+            Thread.sleep(10);
+        }
+        player.stop();
     }
 }
