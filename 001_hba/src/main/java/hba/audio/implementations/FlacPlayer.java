@@ -161,7 +161,7 @@ public class FlacPlayer extends BasePlayer implements PCMProcessor, Runnable
             if (rtpClientHostname != null)
             {
                 line = new RealTimeProtocolSourceDataLine(info);
-                ((RealTimeProtocolSourceDataLine)line).setDrainHostame(rtpClientHostname);
+                ((RealTimeProtocolSourceDataLine)line).setDrainHostname(rtpClientHostname);
                 ((RealTimeProtocolSourceDataLine)line).setDrainHostPort(rtpClientPort);
             }
             else

@@ -157,7 +157,7 @@ public class Mp3Player extends BasePlayer
                     if (rtpClientHostname != null)
                     {
                         line = new RealTimeProtocolSourceDataLine(info);
-                        ((RealTimeProtocolSourceDataLine)line).setDrainHostame(rtpClientHostname);
+                        ((RealTimeProtocolSourceDataLine)line).setDrainHostname(rtpClientHostname);
                         ((RealTimeProtocolSourceDataLine)line).setDrainHostPort(rtpClientPort);
                     }
                     else

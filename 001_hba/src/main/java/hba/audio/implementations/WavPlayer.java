@@ -116,7 +116,7 @@ public class WavPlayer extends BasePlayer
             if (rtpClientHostname != null)
             {
                 line = new RealTimeProtocolSourceDataLine(info);
-                ((RealTimeProtocolSourceDataLine)line).setDrainHostame(rtpClientHostname);
+                ((RealTimeProtocolSourceDataLine)line).setDrainHostname(rtpClientHostname);
                 ((RealTimeProtocolSourceDataLine)line).setDrainHostPort(rtpClientPort);
             }
             else

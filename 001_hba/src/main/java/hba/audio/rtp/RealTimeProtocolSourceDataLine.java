@@ -104,7 +104,7 @@ public class RealTimeProtocolSourceDataLine implements SourceDataLine {
      * Sets the hostname of the server running the RTP data drain.
      * @param hostname the DNS name.
      */
-    public void setDrainHostame(String hostname) {
+    public void setDrainHostname(String hostname) {
         this.serverHostname = hostname;
     }
 

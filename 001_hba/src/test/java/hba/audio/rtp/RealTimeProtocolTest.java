@@ -54,7 +54,7 @@ public class RealTimeProtocolTest {
             socket.setSoTimeout(3000);
             RealTimeProtocolSourceDataLine source = new RealTimeProtocolSourceDataLine(
                     new DataLine.Info(SourceDataLine.class, format));
-            source.setDrainHostame("localhost");
+            source.setDrainHostname("localhost");
             source.setDrainHostPort(socket.getLocalPort());
             // 100 bytes give packets of 162 bytes: a header and 150 bytes of audio.
             source.open(format, 100);
@@ -96,7 +96,7 @@ public class RealTimeProtocolTest {
         target.open(format);
         RealTimeProtocolSourceDataLine source = new RealTimeProtocolSourceDataLine(
                 new DataLine.Info(SourceDataLine.class, format));
-        source.setDrainHostame("localhost");
+        source.setDrainHostname("localhost");
         source.setDrainHostPort(port);
         source.open(format);
 
