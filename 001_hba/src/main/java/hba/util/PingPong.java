@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PingPong implements Runnable {
-    private static PingPong sigeltonInstance = null;
+    private static PingPong singletonInstance = null;
     
     private MulticastSocket socket;
     private int pingPongPort = 5000;
@@ -61,10 +61,10 @@ public class PingPong implements Runnable {
         return serverName;
     }
     
-    public static PingPong getSigeltonInstance() {
-        if(sigeltonInstance == null)
-            sigeltonInstance = new PingPong();
-        return sigeltonInstance;
+    public static PingPong getSingletonInstance() {
+        if(singletonInstance == null)
+            singletonInstance = new PingPong();
+        return singletonInstance;
     }
     
     

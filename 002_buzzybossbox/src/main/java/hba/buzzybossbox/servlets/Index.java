@@ -26,7 +26,7 @@ public class Index extends HttpServlet {
             throws ServletException, IOException {
         // The first request that arrives while the stored port is still 0 records its port. Later
         // requests leave it unchanged.
-        PingPong pingPongServer = PingPong.getSigeltonInstance();
+        PingPong pingPongServer = PingPong.getSingletonInstance();
         if (pingPongServer.getServerPort() == 0) {
             pingPongServer.setServerPort(request.getServerPort());
         }

@@ -22,7 +22,7 @@ public class PlayList extends HttpServlet {
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
 
-        PingPong pingPongServer = PingPong.getSigeltonInstance();
+        PingPong pingPongServer = PingPong.getSingletonInstance();
         if (pingPongServer.getServerPort() == 0) {
             pingPongServer.setServerPort(request.getServerPort());
         }

@@ -50,7 +50,7 @@ public class Startup extends HttpServlet {
             tagger = new Tagger(super.getServletContext().getRealPath(""), musicDirs);
             tagger.start();
         }
-        PingPong pingPongServer = PingPong.getSigeltonInstance();
+        PingPong pingPongServer = PingPong.getSingletonInstance();
         if(!pingPongServer.isRunning()) {
             // ping.pong.port must be present and numeric. Otherwise Integer.parseInt throws and
             // init fails.
@@ -85,7 +85,7 @@ public class Startup extends HttpServlet {
         if (tagger != null) {
             tagger.stop();
         }
-        PingPong pingPongServer = PingPong.getSigeltonInstance();
+        PingPong pingPongServer = PingPong.getSingletonInstance();
         pingPongServer.stopThread();
     }
 
@@ -94,7 +94,7 @@ public class Startup extends HttpServlet {
      */
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
-        PingPong pingPongServer = PingPong.getSigeltonInstance();
+        PingPong pingPongServer = PingPong.getSingletonInstance();
         if (pingPongServer.getServerPort() == 0) {
             pingPongServer.setServerPort(request.getServerPort());
         }

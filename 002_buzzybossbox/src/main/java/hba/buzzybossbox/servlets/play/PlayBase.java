@@ -58,7 +58,7 @@ abstract class PlayBase extends HttpServlet {
     protected synchronized void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         // tell the ping-pong server the port of this server, once
-        PingPong pingPongServer = PingPong.getSigeltonInstance();
+        PingPong pingPongServer = PingPong.getSingletonInstance();
         // Zero means no port has been recorded yet, so the first request's port is the one kept.
         if (pingPongServer.getServerPort() == 0) 
             pingPongServer.setServerPort(request.getServerPort());
