@@ -18,7 +18,7 @@ public class HbaPlayer implements Runnable, TrackDonnable{
   Player actualPlayer = null;
   Player mp3Player = null;
   Player wavPlayer=null;
-  Player flackPlayer=null;
+  Player flacPlayer=null;
 
   Thread thread = null;
   List<AudioFileContainer> playList = null;
@@ -200,12 +200,12 @@ public class HbaPlayer implements Runnable, TrackDonnable{
       actualPlayer=mp3Player;
       actualPlayer.play(f);
     } else if (filename.toLowerCase().endsWith(".flac")) {
-      if (flackPlayer == null) {
-        flackPlayer = factory.create(PlayerFactory.Type.FLAC,
+      if (flacPlayer == null) {
+        flacPlayer = factory.create(PlayerFactory.Type.FLAC,
                 rtpClientHostname, rtpClientPort);
-        flackPlayer.attachTrackDone(this);
+        flacPlayer.attachTrackDone(this);
       }
-      actualPlayer=flackPlayer;
+      actualPlayer=flacPlayer;
       actualPlayer.play(f);
     } else if (filename.toLowerCase().endsWith(".wav")) {
       if (wavPlayer == null) {
@@ -224,13 +224,13 @@ public class HbaPlayer implements Runnable, TrackDonnable{
 
   public void pause() {
     if(mp3Player!=null)mp3Player.pause();
-    if(flackPlayer!=null)flackPlayer.pause();
+    if(flacPlayer!=null)flacPlayer.pause();
     if(wavPlayer!=null)wavPlayer.pause();
   }
 
   public void resume() {
     if(mp3Player!=null)mp3Player.resume();
-    if(flackPlayer!=null)flackPlayer.resume();
+    if(flacPlayer!=null)flacPlayer.resume();
     if(wavPlayer!=null)wavPlayer.resume();
   }
 
@@ -240,7 +240,7 @@ public class HbaPlayer implements Runnable, TrackDonnable{
   
   public void mute(boolean val) {
     if(mp3Player!=null)mp3Player.mute(val);
-    if(flackPlayer!=null)flackPlayer.mute(val);
+    if(flacPlayer!=null)flacPlayer.mute(val);
     if(wavPlayer!=null)wavPlayer.mute(val);
   }
 
@@ -251,7 +251,7 @@ public class HbaPlayer implements Runnable, TrackDonnable{
   public float getVolume() {
     float val=0.0f;
     if(mp3Player!=null)val=mp3Player.getVolumePercent();
-    else if (flackPlayer != null) val = flackPlayer.getVolumePercent();
+    else if (flacPlayer != null) val = flacPlayer.getVolumePercent();
     else if (wavPlayer != null) val=wavPlayer.getVolumePercent();
     return val;
   }
@@ -259,7 +259,7 @@ public class HbaPlayer implements Runnable, TrackDonnable{
   /**
    * Throws NullPointerException if nothing has been played yet.
    */
-  public void setVolumen(float val) {
+  public void setVolume(float val) {
     actualPlayer.setVolumePercent(val);
   }
   
@@ -278,13 +278,13 @@ public class HbaPlayer implements Runnable, TrackDonnable{
     player.play(filename);
 
     float vol = player.getVolume();
-    player.setVolumen(vol);
+    player.setVolume(vol);
     player.mute(true);
     Thread.sleep(5000);
     player.mute(false);
 
     vol = 80F;
-    player.setVolumen(vol);
+    player.setVolume(vol);
     vol = player.getVolume();
 
     Thread.sleep(5000);

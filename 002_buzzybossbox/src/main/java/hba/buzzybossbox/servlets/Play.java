@@ -158,7 +158,7 @@ public class Play extends HttpServlet {
                 // A missing volume, or one that cannot be parsed, falls back to 0.
                 vol = 0.0f;
             }
-            serverPlayer.player.setVolumen(vol);
+            serverPlayer.player.setVolume(vol);
             if ("json".equals(format)) {
                 response.setContentType("text/json;charset=UTF-8");
                 PrintWriter out = response.getWriter();

@@ -23,7 +23,7 @@ public class PlayVolume extends PlayBase
             vol = 0;
         }
 
-        reqPlayer.player.setVolumen(vol);
+        reqPlayer.player.setVolume(vol);
 
         // The json reply echoes the parsed value, such as {"volume": 0.0} for bad input.
         if ("json".equals(format))
