@@ -28,46 +28,46 @@ public class RtpAppletPlayer extends JApplet {
    */
   private String getContentRoot(URL url)
   {
-    String conntentPath = url.getPath();
+    String contentPath = url.getPath();
     int start = 0, end = 0;
 
-    start = conntentPath.indexOf( "http://" );
+    start = contentPath.indexOf( "http://" );
     if ( start > -1 )
     {
-      start = conntentPath.indexOf( "/", start + 8 );
+      start = contentPath.indexOf( "/", start + 8 );
     }
     else
     {
-      start = conntentPath.indexOf( "https://" );
+      start = contentPath.indexOf( "https://" );
       if ( start > -1 )
       {
-        start = conntentPath.indexOf( "/", start + 9 );
+        start = contentPath.indexOf( "/", start + 9 );
       }
       else
       {
-        start = conntentPath.indexOf( "/" );
+        start = contentPath.indexOf( "/" );
       }
     }
 
     if ( start > -1 )
     {
-      if ( conntentPath.startsWith( "file:" ) )
+      if ( contentPath.startsWith( "file:" ) )
       {
-        end = conntentPath.lastIndexOf( "/" );
+        end = contentPath.lastIndexOf( "/" );
       }
       else
       {
-        end = conntentPath.indexOf( "/", start + 1 );
+        end = contentPath.indexOf( "/", start + 1 );
       }
     }
 
     // When no slash is found, start stays -1 and end stays 0, so substring(-1, 0) throws.
     if ( end > -1 )
-      conntentPath = conntentPath.substring( start, end );
+      contentPath = contentPath.substring( start, end );
     else
-      conntentPath = "";
+      contentPath = "";
 
-    return conntentPath;
+    return contentPath;
   }
 
   private void createGUI()

@@ -82,11 +82,11 @@ public class PingPong implements Runnable {
                 socket.send(packet);
                 
                 message = new byte[65535];
-                DatagramPacket packet1 = new DatagramPacket(message, message.length);
+                DatagramPacket replyPacket = new DatagramPacket(message, message.length);
                 socket.setSoTimeout(timeout);
 
                 try {
-                    socket.receive(packet1);
+                    socket.receive(replyPacket);
                 }
                 catch(SocketTimeoutException ex)  {
                     // back off exponentially and give up after roughly 9.5 seconds
@@ -102,7 +102,7 @@ public class PingPong implements Runnable {
                     continue;
                 }
 
-                String mesg = new String(message, 0, packet1.getLength(), "UTF-8");
+                String mesg = new String(message, 0, replyPacket.getLength(), "UTF-8");
 
                 return mesg;
             }

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * holder.
  */
 public class Players {
-    private static Players myInstanse = null;
+    private static Players myInstance = null;
 
     /**
      * All my players.
@@ -22,11 +22,11 @@ public class Players {
      * instance.
      */
     public static Players getInstance() {
-        if (myInstanse == null) {
-            myInstanse = new Players();
+        if (myInstance == null) {
+            myInstance = new Players();
         }
 
-        return myInstanse;
+        return myInstance;
     }
 
     public void addPlayer(String key, PlayerContainer player) {

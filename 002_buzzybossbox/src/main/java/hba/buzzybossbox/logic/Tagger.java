@@ -214,8 +214,8 @@ public class Tagger implements Runnable, Thread.UncaughtExceptionHandler {
             // The list is rebuilt each pass so removed files disappear.
             files.clear();
             for (int i = 0; i < musicDirs.length; i++) {
-                List<AudioFileContainer> fils = looker.look4Files(musicDirs[i]);
-                for (AudioFileContainer f : fils) {
+                List<AudioFileContainer> found = looker.look4Files(musicDirs[i]);
+                for (AudioFileContainer f : found) {
                     tagFile(f);
 
                     files.add(f);

@@ -19,9 +19,9 @@ public class JettyServer implements WrapperListener {
     private JettyServer() {
     }
 
-    public void initServer(String porpertiesFile) throws IOException {
+    public void initServer(String propertiesFile) throws IOException {
         Properties props = new Properties();
-        try (FileReader reader = new FileReader(porpertiesFile)) {
+        try (FileReader reader = new FileReader(propertiesFile)) {
             props.load(reader);
         }
         // Missing key falls back to 9180; a non-numeric value throws NumberFormatException, which
@@ -42,14 +42,14 @@ public class JettyServer implements WrapperListener {
         Properties systemProp = System.getProperties();
         // The properties path comes from -Djetty.server.properties; without it a relative file in
         // the working directory is tried.
-        String jettyServerPorpertiesFile = systemProp.getProperty("jetty.server.properties");
-        if (jettyServerPorpertiesFile == null) {
+        String jettyServerPropertiesFile = systemProp.getProperty("jetty.server.properties");
+        if (jettyServerPropertiesFile == null) {
             Logger.getLogger(JettyServer.class.getName()).log(Level.WARNING, "No path was passed for the jetty-server.properties file (System properties = jetty.server.properties)");
-            jettyServerPorpertiesFile = "jetty-server.properties";
+            jettyServerPropertiesFile = "jetty-server.properties";
             
         }
         try {
-            initServer(jettyServerPorpertiesFile);
+            initServer(jettyServerPropertiesFile);
             Logger.getLogger(JettyServer.class.getName()).log(Level.WARNING, "Jetty-server intialzied");
             server.start();
             Logger.getLogger(JettyServer.class.getName()).log(Level.WARNING, "Jetty-server started");
