@@ -131,8 +131,7 @@ public class RtpAppletPlayer extends JApplet {
     String rtpPortStr = getParameter("port");
     if (rtpPortStr != null) {
       try {
-        int parsedPort = Integer.parseInt(rtpPortStr);
-        rtpPort = parsedPort;
+        rtpPort = Integer.parseInt(rtpPortStr);
       } catch (NumberFormatException ex) {}
     }
 

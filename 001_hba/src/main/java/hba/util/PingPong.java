@@ -102,9 +102,7 @@ public class PingPong implements Runnable {
                     continue;
                 }
 
-                String mesg = new String(message, 0, replyPacket.getLength(), "UTF-8");
-
-                return mesg;
+                return new String(message, 0, replyPacket.getLength(), "UTF-8");
             }
         }
         finally {
@@ -175,7 +173,6 @@ public class PingPong implements Runnable {
                 
                 InetAddress client = packet.getAddress();
                 int clientPort = packet.getPort();
-                String mesg = new String(buffer, "UTF-8");
                 String messg = "{\"mesgType\": \"PONG\", \"ipaddr\": \"" + localIpAddress + "\", \"port\": " + serverPort + ", \"contextPath\": \"" + serverContextPath + "\", \"name\": \"" + serverName + "\"}";
                 buffer = messg.getBytes();
                 

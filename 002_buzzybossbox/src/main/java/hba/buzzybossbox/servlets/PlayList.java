@@ -28,7 +28,6 @@ public class PlayList extends HttpServlet {
         }
 
         String trackFile = request.getParameter("trackFile");
-        request.getParameter("cover");
         String album = request.getParameter("album");
         String artist = request.getParameter("artist");
         String type = request.getParameter("type");

@@ -9,7 +9,6 @@ import hba.util.PingPong;
 import java.io.IOException;
 import java.util.List;
 
-import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -63,9 +62,6 @@ abstract class PlayBase extends HttpServlet {
         if (pingPongServer.getServerPort() == 0) 
             pingPongServer.setServerPort(request.getServerPort());
         
-        ServletContext context = getServletContext(); 
-        String appName = context.getContextPath();
-       
         getParameters(request);
         getRequestedPlayer(request);
         
