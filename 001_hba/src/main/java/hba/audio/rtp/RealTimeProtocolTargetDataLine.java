@@ -409,7 +409,8 @@ public class RealTimeProtocolTargetDataLine implements TargetDataLine, Runnable 
     public void run() {
 
         while(this.running) {
-            byte[] recvBuffer = new byte[(int) (audioFormat.getSampleRate() * audioFormat.getFrameSize()) + 12];
+            byte[] recvBuffer = new byte[(int) (audioFormat.getSampleRate() * audioFormat.getFrameSize())
+                    + RealTimeProtocolHeader.HEADER_MIN_LENGTH];
             DatagramPacket udpPacket = new DatagramPacket(recvBuffer, recvBuffer.length);
             try {
                 socket.receive(udpPacket);
