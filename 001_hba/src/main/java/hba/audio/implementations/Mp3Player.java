@@ -183,15 +183,15 @@ public class Mp3Player extends BasePlayer
         }
         catch (LineUnavailableException ex)
         {
-            Logger.getLogger(FlacPlayer.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(Mp3Player.class.getName()).log(Level.SEVERE, null, ex);
         }
         catch (BitstreamException ex)
         {
-            Logger.getLogger(FlacPlayer.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(Mp3Player.class.getName()).log(Level.SEVERE, null, ex);
         }
         catch (DecoderException ex)
         {
-            Logger.getLogger(FlacPlayer.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(Mp3Player.class.getName()).log(Level.SEVERE, null, ex);
         }
         finally
         {
