@@ -110,12 +110,12 @@ class ServerProcess extends TemporaryFolder {
     }
 
     /**
-     * Runs one of part 001's command-line mains as the README does; returns what it printed,
+     * Runs one of hba's command-line mains as the README does; returns what it printed,
      * then a last line with its exit code.
      */
     static String runMain(String mainClass, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
-                "../001_hba/target/hba-1.0.jar:../001_hba/target/lib/*:../stubs/target/sound-stub-1.0.jar",
+                "../hba/target/hba-1.0.jar:../hba/target/lib/*:../stubs/target/sound-stub-1.0.jar",
                 mainClass));
         command.addAll(List.of(args));
         Process main = new ProcessBuilder(command).redirectErrorStream(true).start();

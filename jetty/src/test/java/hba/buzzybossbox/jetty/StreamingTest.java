@@ -15,7 +15,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Streaming, discovery and the command-line programs of part 001, against a running server.
+ * Streaming, discovery and the command-line programs of hba, against a running server.
  */
 public class StreamingTest {
 
